@@ -145,8 +145,8 @@ public class DataAccess
 
     /**
      * Gives each generated column that holds no number a new value from the database's sequence.
-     * A column holding a pattern name gets one value for that pattern, set in every row and
-     * column of the DataObject that holds the same pattern.
+     * A column holding a pattern name gets one value for that pattern, set in every BIGINT column
+     * of the DataObject that holds the same pattern.
      */
     public static void fillGeneratedValues(DataObject dataObject) throws Exception
     {
@@ -166,7 +166,7 @@ public class DataAccess
                     Row other = (Row) others.next();
                     for (Object ocd : other.getTableDefinition().getColumnList())
                     {
-                        if (pattern.equals(other.get(((ColumnDefinition) ocd).getColumnName())))
+                        if (pattern.equals(other.get(((ColumnDefinition) ocd).getColumnName())) && ((ColumnDefinition) ocd).getDataType().toUpperCase().startsWith("BIGINT"))
                             other.set(((ColumnDefinition) ocd).getColumnName(), value);
                     }
                 }
