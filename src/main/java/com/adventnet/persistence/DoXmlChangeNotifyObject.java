@@ -10,11 +10,6 @@ public class DoXmlChangeNotifyObject
     private DataObject latestXMLDO;
     private DataObject xmlDiffDO;
 
-    public DataObject getExistingXMLDO()
-    {
-        return existingXMLDO;
-    }
-
     public void setExistingXMLDO(DataObject existingXMLDO)
     {
         this.existingXMLDO = existingXMLDO;
