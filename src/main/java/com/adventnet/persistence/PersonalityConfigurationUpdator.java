@@ -296,7 +296,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
       // both the configuration and its ConfFile entry are removed.
       if (!new File(newFile).exists()) {
          PersonalityConfigurationUtil.removePersonalityConfiguration(moduleName);
-         Criteria criteria = new Criteria(new Column("ConfFile", "URL"), "*" + moduleName + "/personality-configuration.xml", 2);
+         Criteria criteria = new Criteria(new Column("ConfFile", "URL"), "*/" + moduleName + "/personality-configuration.xml", 2);
 
          UpdateManagerUtil.getPersistenceHandle().delete(criteria);
       }
@@ -311,7 +311,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
    
    /**
     * Loads a module's personality configuration from scratch. It returns silently when the file is
-    * absent, and doXmlChangeListener must be non-null because it is called without a check.
+    * absent; doXmlChangeListener may be null.
     */
    public static void loadPersonality(String moduleName,String confFileDir,PrePostDOXMLChange doXmlChangeListener) throws Exception{
     	  try {
@@ -325,7 +325,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 	          
 	        DoXmlChangeNotifyObject notifyObj = new DoXmlChangeNotifyObject();
 	         notifyObj.setLatestXMLDO(pcData);
-	         boolean proceed = doXmlChangeListener.preInvoke(pcFileName,notifyObj);
+	         boolean proceed = doXmlChangeListener == null || doXmlChangeListener.preInvoke(pcFileName,notifyObj);
 	         if(proceed){
 	         	// Code to update necessary data
 	         	pcData=notifyObj.getLatestXMLDO();
@@ -351,7 +351,8 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 		        	SchemaBrowserUtil.dumpData();
 		        }	         
 	         	// postInvoke gets null here because the result of add is not kept.
-	         	doXmlChangeListener.postInvoke(pcFileName,null);
+	         	if(doXmlChangeListener != null)
+	         		doXmlChangeListener.postInvoke(pcFileName,null);
 	         }
     	  }
     	  catch( Exception e) {

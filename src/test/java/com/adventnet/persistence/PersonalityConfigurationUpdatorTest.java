@@ -112,10 +112,19 @@ public class PersonalityConfigurationUpdatorTest
     @Test
     public void revertWithoutBackupRemovesTheConfiguration() throws Exception
     {
-        updator.updateChanges(FILE, noBackup.toString(), listener, null);
+        assertTrue(updator.updateChanges(FILE, noBackup.toString(), null, null));
+        assertEquals(ORIGINAL, stored());
+        WritableDataObject other = new WritableDataObject();
+        Row otherFile = new Row("ConfFile");
+        otherFile.set("URL", home.toUri() + "conf/MySample/personality-configuration.xml");
+        other.addRow(otherFile);
+        DataAccess.fillGeneratedValues(other);
+        UpdateManagerUtil.getPersistenceHandle().add(other);
         assertTrue(updator.revertChanges(FILE, noBackup.toString(), listener, null));
         assertEquals(Collections.emptyList(), stored());
         assertNull(PersonalityConfigurationUpdator.getConfFileRow("Sample"));
+        assertNotNull(PersonalityConfigurationUpdator.getConfFileRow("MySample"));
+        UpdateManagerUtil.getPersistenceHandle().delete(new Criteria(new Column("ConfFile", "URL"), "*/MySample/*", 2));
         assertFalse(DataAccess.get("UVHValues", null).getRows(null).hasNext());
         assertFalse(DataAccess.get("TableDetails", null).getRows(null).hasNext());
     }
