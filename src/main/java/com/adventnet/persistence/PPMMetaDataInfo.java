@@ -58,7 +58,7 @@ public class PPMMetaDataInfo extends LocalMetaDataInfo {
 	 */
 	private static String getCurrentMetaDataName() 
 	{
-		return isPPMdd == true ? PPMMETADATA : OLDMETADATA;	
+		return isPPMdd ? PPMMETADATA : OLDMETADATA;	
 	}
 	@Override
 	public void addDataDictionaryConfiguration(DataDictionary dd)
@@ -432,13 +432,9 @@ public class PPMMetaDataInfo extends LocalMetaDataInfo {
 
 	@Override
 	public String getTableName(Object tableID) {
-		String tabName = null;
 		// The inherited lookup runs regardless of the flag, and oldMetaData answers only when it
 		// returns null.
-		if(tabName == null)
-		{
-			tabName = super.getTableName(tableID);
-		} 
+		String tabName = super.getTableName(tableID);
 		return  tabName != null ? tabName : oldMetaData.getTableName(tableID);
 	}
 
