@@ -134,7 +134,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 		
 		// Reads every stored row of the three tables in tableNames whose PersonalityConfiguration
 		// MODULENAME matches moduleName.
-		DataObject oldPersDO = DataAccess.get(tableNames, new Criteria(new Column("PersonalityConfiguration","MODULENAME"), moduleName, 0));
+		DataObject oldPersDO = DataAccess.get(tableNames, new Criteria(new Column("PersonalityConfiguration","MODULENAME"), moduleName, Criteria.EQUAL));
 		logger.log(Level.INFO, "oldPersDO :: "+ oldPersDO);
 		
 		Iterator iterator = null;
@@ -144,7 +144,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 		deleteDO = (DataObject)oldPersDO.clone();
 		((WritableDataObject)deleteDO).clearOperations();
 		
-		iterator = newPersDO.getRows("DominantTableConfig", (Criteria)null);
+		iterator = newPersDO.getRows("DominantTableConfig", null);
 		
 		while(iterator.hasNext()) 
 		{
@@ -159,7 +159,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 		}
 
 		// Get the added personality information.
-		iterator=newPersDO.getRows("PersonalityConfiguration", (Criteria)null);
+		iterator=newPersDO.getRows("PersonalityConfiguration", null);
 
 		while(iterator.hasNext()) {
 			Row persRow = (Row)iterator.next();
@@ -171,7 +171,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 			}
 		}
 
-		iterator=newPersDO.getRows("ConstituentTable", (Criteria)null);
+		iterator=newPersDO.getRows("ConstituentTable", null);
 
 		while(iterator.hasNext()){
 			Row consRow=(Row)iterator.next();
@@ -189,7 +189,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 		Row confFileRow = getConfFileRow(moduleName);
 
 		// Every UVHValues row from the new file is re-added and tagged with this file's FILEID.
-		iterator = newPersDO.getRows("UVHValues", (Criteria) null);
+		iterator = newPersDO.getRows("UVHValues", null);
 
 		while (iterator.hasNext()) {
 			Row uvhRow = (Row) iterator.next();
@@ -203,13 +203,13 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
 		iterator = oldPersDO.getRows(null);
 
 		while (iterator.hasNext()) {
-			Row domRow = (Row) iterator.next();
-			System.out.print("Row :: " + domRow);
+			Row storedRow = (Row) iterator.next();
+			System.out.print("Row :: " + storedRow);
 
-			if (newPersDO.findRow(domRow) == null) {
+			if (newPersDO.findRow(storedRow) == null) {
 				System.out.println("-- not found");
 
-				deleteDO.deleteRow(domRow);
+				deleteDO.deleteRow(storedRow);
 			} else {
 				System.out.println("-- found");
 			}
@@ -265,7 +265,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
    public static Row getConfFileRow(String moduleName) throws Exception {
       DataObject confFileDO = DataAccess.get("ConfFile",
             new Criteria(new Column("ConfFile", "URL"),
-                  "*/conf/" + moduleName + "/personality-configuration.xml", 2));
+                  "*/conf/" + moduleName + "/personality-configuration.xml", Criteria.LIKE));
       Row confFileRow = confFileDO.getRow("ConfFile");
 
       return confFileRow;
@@ -296,7 +296,7 @@ public class PersonalityConfigurationUpdator implements XmlUpdator
       // both the configuration and its ConfFile entry are removed.
       if (!new File(newFile).exists()) {
          PersonalityConfigurationUtil.removePersonalityConfiguration(moduleName);
-         Criteria criteria = new Criteria(new Column("ConfFile", "URL"), "*/" + moduleName + "/personality-configuration.xml", 2);
+         Criteria criteria = new Criteria(new Column("ConfFile", "URL"), "*/" + moduleName + "/personality-configuration.xml", Criteria.LIKE);
 
          UpdateManagerUtil.getPersistenceHandle().delete(criteria);
       }

@@ -57,14 +57,14 @@ public class PersonalityConfigurationUpdatorTest
 
     private static List stored() throws Exception
     {
-        DataObject rows = DataAccess.get(Arrays.asList("DominantTableConfig", "PersonalityConfiguration", "ConstituentTable"), new Criteria(new Column("PersonalityConfiguration", "MODULENAME"), "Sample", 0));
+        DataObject rows = DataAccess.get(Arrays.asList("DominantTableConfig", "PersonalityConfiguration", "ConstituentTable"), new Criteria(new Column("PersonalityConfiguration", "MODULENAME"), "Sample", Criteria.EQUAL));
         List found = new ArrayList();
         for (Iterator it = rows.getRows("DominantTableConfig"); it.hasNext(); )
             found.add("dominant:" + SBCache.getTableName((Long) ((Row) it.next()).get("DOMINANTTABLEID")));
         for (Iterator it = rows.getRows("ConstituentTable"); it.hasNext(); )
         {
             Row row = (Row) it.next();
-            Row persRow = (Row) rows.getRows("PersonalityConfiguration", new Criteria(new Column("PersonalityConfiguration", "PERSONALITYID"), row.get("PERSONALITYID"), 0)).next();
+            Row persRow = (Row) rows.getRows("PersonalityConfiguration", new Criteria(new Column("PersonalityConfiguration", "PERSONALITYID"), row.get("PERSONALITYID"), Criteria.EQUAL)).next();
             found.add(persRow.get("PERSONALITYNAME") + ":" + SBCache.getTableName((Long) row.get("TABLEID")) + ":" + row.get("TABLEINDEX"));
         }
         Collections.sort(found);
@@ -124,7 +124,7 @@ public class PersonalityConfigurationUpdatorTest
         assertEquals(Collections.emptyList(), stored());
         assertNull(PersonalityConfigurationUpdator.getConfFileRow("Sample"));
         assertNotNull(PersonalityConfigurationUpdator.getConfFileRow("MySample"));
-        UpdateManagerUtil.getPersistenceHandle().delete(new Criteria(new Column("ConfFile", "URL"), "*/MySample/*", 2));
+        UpdateManagerUtil.getPersistenceHandle().delete(new Criteria(new Column("ConfFile", "URL"), "*/MySample/*", Criteria.LIKE));
         assertFalse(DataAccess.get("UVHValues", null).getRows(null).hasNext());
         assertFalse(DataAccess.get("TableDetails", null).getRows(null).hasNext());
     }
